@@ -6,10 +6,10 @@ import cfca.sadk.algorithm.common.PKCSObjectIdentifiers;
 import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.lib.crypto.JCrypto;
 import cfca.sadk.lib.crypto.Session;
-import cfca.sadk.org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import cfca.sadk.org.bouncycastle.asn1.DERNull;
-import cfca.sadk.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import cfca.sadk.org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 import cfca.sadk.signature.rsa.RSAPackageUtil;
 import cfca.sadk.x509.certificate.X509Cert;
 
