@@ -36,7 +36,7 @@ public class PKCS7SignedData {
 		this.session = session;
 	}
 
-	// signerCert null means certs[0]; without source data the package is detached.
+	// signerCert null means certs[0], sourceData null no data; without source data the package is detached.
 	public byte[] packageSignedData(boolean hasSourceData, X509Cert signerCert, byte[] sourceData,
 			byte[] signature, Mechanism mechanism, X509Cert[] certs) throws PKIException {
 		if (signerCert == null) {
@@ -53,7 +53,7 @@ public class PKCS7SignedData {
 				digestAlg, null, new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
 				new DEROctetString(signature), null);
 		ContentInfo content = new ContentInfo(PKCSObjectIdentifiers.data,
-				hasSourceData ? new DEROctetString(sourceData) : null);
+				hasSourceData ? new DEROctetString(sourceData == null ? new byte[0] : sourceData) : null);
 		SignedData data = new SignedData(new ASN1Integer(1), new DERSet(digestAlg), content,
 				new DERSet(certVector), null, new DERSet(info));
 		return toDER(new ContentInfo(PKCSObjectIdentifiers.signedData, data));
@@ -84,12 +84,12 @@ public class PKCS7SignedData {
 	public boolean verifyP7SignedData(byte[] sourceData) throws PKIException {
 		ASN1ObjectIdentifier digestOID = signerInfo.getDigestAlgorithm().getAlgorithm();
 		DigestInfo digestInfo = new DigestInfo(new AlgorithmIdentifier(digestOID, DERNull.INSTANCE),
-				session.digest(digestOID, sourceData));
+				session.digest(digestOID, sourceData == null ? new byte[0] : sourceData));
 		return session.verifyRSA(signerInfo.getEncryptedDigest().getOctets(), toDER(digestInfo),
 				findSignerCert().getPublicKey());
 	}
 
-	private X509Cert findSignerCert() throws PKIException {
+	public X509Cert findSignerCert() throws PKIException {
 		IssuerAndSerialNumber signerId = signerInfo.getIssuerAndSerialNumber();
 		ASN1Set certs = signedData.getCertificates();
 		if (certs != null) {

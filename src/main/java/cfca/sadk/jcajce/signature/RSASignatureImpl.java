@@ -106,7 +106,7 @@ public class RSASignatureImpl extends SignatureSpi {
 			byte[] derDigestData = dInfo.getEncoded("DER");
 			signedData = RSAPackageUtil.encrypt(derDigestData, this.privateKey);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new SignatureException(e.getMessage(), e);
 		}
 		return signedData;
 	}
@@ -203,7 +203,7 @@ public class RSASignatureImpl extends SignatureSpi {
 			} catch (PKIException e) {
 				throw new SignatureException(e.getMessage());
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new SignatureException(e.getMessage(), e);
 			}
 			return p7SignedData;
 		}
@@ -217,6 +217,9 @@ public class RSASignatureImpl extends SignatureSpi {
 				PKCS7SignedData p7 = new PKCS7SignedData(session);
 
 				p7.loadDERData(sigBytes);
+				if (!Arrays.equals(publicKey.getEncoded(), p7.findSignerCert().getPublicKey().getEncoded())) {
+					return false;
+				}
 
 				if (hasSourceData) {
 					return p7.verifyP7SignedDataAttach();
@@ -307,7 +310,7 @@ public class RSASignatureImpl extends SignatureSpi {
 			} catch (PKIException e) {
 				throw new SignatureException(e.getMessage());
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new SignatureException(e.getMessage(), e);
 			}
 			return p7SignedData;
 		}
@@ -321,6 +324,9 @@ public class RSASignatureImpl extends SignatureSpi {
 				PKCS7SignedData p7 = new PKCS7SignedData(session);
 
 				p7.loadDERData(sigBytes);
+				if (!Arrays.equals(publicKey.getEncoded(), p7.findSignerCert().getPublicKey().getEncoded())) {
+					return false;
+				}
 
 				if (hasSourceData) {
 					return p7.verifyP7SignedDataAttach();
@@ -411,7 +417,7 @@ public class RSASignatureImpl extends SignatureSpi {
 			} catch (PKIException e) {
 				throw new SignatureException(e.getMessage());
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new SignatureException(e.getMessage(), e);
 			}
 			return p7SignedData;
 		}
@@ -425,6 +431,9 @@ public class RSASignatureImpl extends SignatureSpi {
 				PKCS7SignedData p7 = new PKCS7SignedData(session);
 
 				p7.loadDERData(sigBytes);
+				if (!Arrays.equals(publicKey.getEncoded(), p7.findSignerCert().getPublicKey().getEncoded())) {
+					return false;
+				}
 
 				if (hasSourceData) {
 					return p7.verifyP7SignedDataAttach();
@@ -515,7 +524,7 @@ public class RSASignatureImpl extends SignatureSpi {
 			} catch (PKIException e) {
 				throw new SignatureException(e.getMessage());
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new SignatureException(e.getMessage(), e);
 			}
 			return p7SignedData;
 		}
@@ -529,6 +538,9 @@ public class RSASignatureImpl extends SignatureSpi {
 				PKCS7SignedData p7 = new PKCS7SignedData(session);
 
 				p7.loadDERData(sigBytes);
+				if (!Arrays.equals(publicKey.getEncoded(), p7.findSignerCert().getPublicKey().getEncoded())) {
+					return false;
+				}
 
 				if (hasSourceData) {
 					return p7.verifyP7SignedDataAttach();

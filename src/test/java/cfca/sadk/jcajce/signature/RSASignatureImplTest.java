@@ -42,6 +42,7 @@ public class RSASignatureImplTest {
 
 	private static PrivateKey privateKey;
 	private static X509Certificate certificate;
+	private static PublicKey otherKey;
 
 	@BeforeClass
 	public static void loadKeyStore() throws Exception {
@@ -51,6 +52,9 @@ public class RSASignatureImplTest {
 		}
 		privateKey = (PrivateKey)keyStore.getKey("signer", "changeit".toCharArray());
 		certificate = (X509Certificate)keyStore.getCertificate("signer");
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		otherKey = generator.generateKeyPair().getPublic();
 	}
 
 	private static boolean verify(String algorithm, AlgorithmParameterImpl param, PublicKey key, byte[] data,
@@ -90,9 +94,6 @@ public class RSASignatureImplTest {
 
 	@Test
 	public void plainSignaturesMatchTheJdkAndVerify() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		PublicKey otherKey = generator.generateKeyPair().getPublic();
 		for (String digest : DIGESTS) {
 			String algorithm = digest + "withRSA";
 			Signature signer = Signature.getInstance(algorithm, provider);
@@ -123,6 +124,7 @@ public class RSASignatureImplTest {
 			assertCMSVerifies(cms);
 
 			assertTrue(digest, verifyP7(digest, param(true, true), DATA, p7));
+			assertFalse(digest, verify(digest + "withRSAinPKCS7Wrapping", param(true, true), otherKey, DATA, p7));
 			p7[p7.length - 1] ^= 1;
 			assertFalse(digest, verifyP7(digest, param(true, true), DATA, p7));
 		}
@@ -137,6 +139,7 @@ public class RSASignatureImplTest {
 
 			assertTrue(digest, verifyP7(digest, param(false, true), DATA, p7));
 			assertFalse(digest, verifyP7(digest, param(false, true), CHANGED, p7));
+			assertFalse(digest, verify(digest + "withRSAinPKCS7Wrapping", param(false, true), otherKey, DATA, p7));
 			assertThrows(SignatureException.class, () -> verifyP7(digest, param(true, true), DATA, p7));
 		}
 	}
@@ -152,7 +155,23 @@ public class RSASignatureImplTest {
 	}
 
 	@Test
+	public void emptyDataWithoutUpdateVerifies() throws Exception {
+		for (boolean hasSourceData : new boolean[] { true, false }) {
+			Signature signer = Signature.getInstance("SHA256withRSAinPKCS7Wrapping", provider);
+			signer.setParameter(param(hasSourceData, true));
+			signer.initSign(privateKey);
+			byte[] p7 = signer.sign();
+			signer.initVerify(certificate.getPublicKey());
+			assertTrue(signer.verify(p7));
+		}
+	}
+
+	@Test
 	public void errorPaths() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+		Signature signer = Signature.getInstance("SHA256withRSA", provider);
+		signer.initSign(generator.generateKeyPair().getPrivate());
+		assertThrows(SignatureException.class, () -> signer.sign());
 		assertThrows(SignatureException.class, () -> verifyP7("SHA256", param(false, true), DATA, DATA));
 		assertThrows(SignatureException.class,
 				() -> verifyP7("SHA256", param(false, true), DATA, new byte[] { 0x30, 0x03, 0x06, 0x01, 0x00 }));
