@@ -147,11 +147,9 @@ public class RSASignatureImpl extends SignatureSpi {
 
 		protected void engineSetParameter(AlgorithmParameterSpec spec) throws InvalidAlgorithmParameterException {
 			algParamImpl = (AlgorithmParameterImpl)spec;
-			Boolean tmpHasSourceData = (Boolean)algParamImpl.algParamImpl[0];
-			hasSourceData = tmpHasSourceData.booleanValue();
+			hasSourceData = (Boolean)algParamImpl.algParamImpl[0];
 			x509Cert = (X509Cert)algParamImpl.algParamImpl[1];
-			Boolean tmpisDERCoding = (Boolean)algParamImpl.algParamImpl[2];
-			isDERCoding = tmpisDERCoding.booleanValue();
+			isDERCoding = (Boolean)algParamImpl.algParamImpl[2];
 		}
 
 
@@ -254,11 +252,9 @@ public class RSASignatureImpl extends SignatureSpi {
 
 		protected void engineSetParameter(AlgorithmParameterSpec spec) throws InvalidAlgorithmParameterException {
 			algParamImpl = (AlgorithmParameterImpl)spec;
-			Boolean tmpHasSourceData = (Boolean)algParamImpl.algParamImpl[0];
-			hasSourceData = tmpHasSourceData.booleanValue();
+			hasSourceData = (Boolean)algParamImpl.algParamImpl[0];
 			x509Cert = (X509Cert)algParamImpl.algParamImpl[1];
-			Boolean tmpisDERCoding = (Boolean)algParamImpl.algParamImpl[2];
-			isDERCoding = tmpisDERCoding.booleanValue();
+			isDERCoding = (Boolean)algParamImpl.algParamImpl[2];
 		}
 
 
@@ -361,11 +357,9 @@ public class RSASignatureImpl extends SignatureSpi {
 
 		protected void engineSetParameter(AlgorithmParameterSpec spec) throws InvalidAlgorithmParameterException {
 			algParamImpl = (AlgorithmParameterImpl)spec;
-			Boolean tmpHasSourceData = (Boolean)algParamImpl.algParamImpl[0];
-			hasSourceData = tmpHasSourceData.booleanValue();
+			hasSourceData = (Boolean)algParamImpl.algParamImpl[0];
 			x509Cert = (X509Cert)algParamImpl.algParamImpl[1];
-			Boolean tmpisDERCoding = (Boolean)algParamImpl.algParamImpl[2];
-			isDERCoding = tmpisDERCoding.booleanValue();
+			isDERCoding = (Boolean)algParamImpl.algParamImpl[2];
 		}
 
 
@@ -468,11 +462,9 @@ public class RSASignatureImpl extends SignatureSpi {
 
 		protected void engineSetParameter(AlgorithmParameterSpec spec) throws InvalidAlgorithmParameterException {
 			algParamImpl = (AlgorithmParameterImpl)spec;
-			Boolean tmpHasSourceData = (Boolean)algParamImpl.algParamImpl[0];
-			hasSourceData = tmpHasSourceData.booleanValue();
+			hasSourceData = (Boolean)algParamImpl.algParamImpl[0];
 			x509Cert = (X509Cert)algParamImpl.algParamImpl[1];
-			Boolean tmpisDERCoding = (Boolean)algParamImpl.algParamImpl[2];
-			isDERCoding = tmpisDERCoding.booleanValue();
+			isDERCoding = (Boolean)algParamImpl.algParamImpl[2];
 		}
 
 
