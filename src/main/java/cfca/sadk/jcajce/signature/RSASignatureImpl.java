@@ -186,8 +186,6 @@ public class RSASignatureImpl extends SignatureSpi {
 				byte[] signedData = RSAPackageUtil.encrypt(digestData, this.privateKey);
 				PKCS7SignedData p7 = new PKCS7SignedData(session);
 
-				X509Cert x509Cert_array[] = new X509Cert[1];
-				x509Cert_array[0] = x509Cert;
 				Mechanism mechanism = new Mechanism("sha1WithRSAEncryption");
 
 				p7SignedData = p7.packageSignedData(
@@ -196,7 +194,7 @@ public class RSASignatureImpl extends SignatureSpi {
 						data,
 						signedData,
 						mechanism,
-						x509Cert_array
+						new X509Cert[] { x509Cert }
 						);
 			} catch (PKIException e) {
 				throw new SignatureException(e.getMessage());
@@ -291,8 +289,6 @@ public class RSASignatureImpl extends SignatureSpi {
 				byte[] signedData = RSAPackageUtil.encrypt(digestData, this.privateKey);
 				PKCS7SignedData p7 = new PKCS7SignedData(session);
 
-				X509Cert x509Cert_array[] = new X509Cert[1];
-				x509Cert_array[0] = x509Cert;
 				Mechanism mechanism = new Mechanism("sha256WithRSAEncryption");
 
 				p7SignedData = p7.packageSignedData(
@@ -301,7 +297,7 @@ public class RSASignatureImpl extends SignatureSpi {
 						data,
 						signedData,
 						mechanism,
-						x509Cert_array
+						new X509Cert[] { x509Cert }
 						);
 			} catch (PKIException e) {
 				throw new SignatureException(e.getMessage());
@@ -396,8 +392,6 @@ public class RSASignatureImpl extends SignatureSpi {
 				byte[] signedData = RSAPackageUtil.encrypt(digestData, this.privateKey);
 				PKCS7SignedData p7 = new PKCS7SignedData(session);
 
-				X509Cert x509Cert_array[] = new X509Cert[1];
-				x509Cert_array[0] = x509Cert;
 				Mechanism mechanism = new Mechanism("sha512WithRSAEncryption");
 
 				p7SignedData = p7.packageSignedData(
@@ -406,7 +400,7 @@ public class RSASignatureImpl extends SignatureSpi {
 						data,
 						signedData,
 						mechanism,
-						x509Cert_array
+						new X509Cert[] { x509Cert }
 						);
 			} catch (PKIException e) {
 				throw new SignatureException(e.getMessage());
@@ -501,8 +495,6 @@ public class RSASignatureImpl extends SignatureSpi {
 				byte[] signedData = RSAPackageUtil.encrypt(digestData, this.privateKey);
 				PKCS7SignedData p7 = new PKCS7SignedData(session);
 
-				X509Cert x509Cert_array[] = new X509Cert[1];
-				x509Cert_array[0] = x509Cert;
 				Mechanism mechanism = new Mechanism("md5WithRSAEncryption");
 
 				p7SignedData = p7.packageSignedData(
@@ -511,7 +503,7 @@ public class RSASignatureImpl extends SignatureSpi {
 						data,
 						signedData,
 						mechanism,
-						x509Cert_array
+						new X509Cert[] { x509Cert }
 						);
 			} catch (PKIException e) {
 				throw new SignatureException(e.getMessage());
